@@ -66,6 +66,7 @@ public final class GCMUtil {
         // stored status is not changed here.
         if (!regId.equals("")) {
         	Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+        	unregIntent.setPackage("com.google.android.gsf");
         	// The PendingIntent identifies this app's package to the GCM service.
         	unregIntent.putExtra("app", PendingIntent.getBroadcast(aContext, 0, new Intent(), 0));
             aContext.startService(unregIntent);

@@ -1,0 +1,64 @@
+package com.ea.AndroidBridge;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.selmerex.candyplay.jp.CandyPlayJpAndroid;
+
+import billing.BillingStandIn;
+import facebook.FacebookStandIn;
+import nativegame.ShadowAndroidBridge;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Launches the game as the launcher does; tests then call AndroidBridge as the native game does
+ * and read its native callbacks from the native-game stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTest {
+	protected static final String PACKAGE = "com.selmerex.candyplay.jp";
+	protected final Application app = RuntimeEnvironment.getApplication();
+	protected final List<String> nativeCalls = ShadowAndroidBridge.calls;
+	protected CandyPlayJpAndroid game;
+
+	@Before
+	public void launchGame() {
+		ShadowAndroidBridge.calls.clear();
+		FacebookStandIn.reset();
+		BillingStandIn.reset();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(PACKAGE);
+		game = Robolectric.buildActivity(CandyPlayJpAndroid.class, launch).setup().get();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected Intent nextActivity() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	protected Intent nextService() {
+		return shadowOf(app).getNextStartedService();
+	}
+
+	/* the running tasks as the device reports them: one, with the given package's activity on top */
+	protected void setTopPackage(String packageName) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(packageName, packageName + ".Main");
+		shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+}
