@@ -92,7 +92,7 @@ public class GCMPopUpActivity extends Activity {
 		ActivityManager activityManager = (ActivityManager) getSystemService( ACTIVITY_SERVICE );
 		
 		// get the info from the currently running tasks
-		List< ActivityManager.RunningTaskInfo > taskInfo = activityManager.getRunningTasks( 0 );
+		List< ActivityManager.RunningTaskInfo > taskInfo = activityManager.getRunningTasks( Integer.MAX_VALUE );
 		int size = taskInfo.size();
 		for(int i = 0; i < size && !isOpen; i++) {
 			ComponentName componentInfo = taskInfo.get(i).topActivity;

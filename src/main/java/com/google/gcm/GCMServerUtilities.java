@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -189,13 +190,13 @@ public final class GCMServerUtilities {
         }
         StringBuilder bodyBuilder = new StringBuilder();
         // HashMap order is arbitrary, so the order of fields in the body is not fixed. Values are
-        // appended unencoded, so they must not contain '&', '=' or other reserved characters.
+        // URL-encoded as UTF-8, so reserved characters such as '&' and '=' reach the server intact.
         Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
         // constructs the POST body using the parameters
         while (iterator.hasNext()) {
             Map.Entry<String, String> param = iterator.next();
             bodyBuilder.append(param.getKey()).append('=')
-                    .append(param.getValue());
+                    .append(URLEncoder.encode(param.getValue(), "UTF-8"));
             if (iterator.hasNext()) {
                 bodyBuilder.append('&');
             }

@@ -114,7 +114,7 @@ public class BridgeTest extends GameTest {
 	}
 
 	@Test
-	public void reminderPopUpViewOpensTheGameAndCloseGoesHome() {
+	public void reminderPopUpViewOpensTheGameUnlessOpenAndCloseGoesHome() {
 		setTopPackage("com.android.launcher");
 		Intent show = new Intent(app, ServicePopUpActivity.class).putExtra("msg", WEEKLY_EN);
 		ServicePopUpActivity popUp = Robolectric.buildActivity(ServicePopUpActivity.class, show).setup().get();
@@ -124,6 +124,12 @@ public class BridgeTest extends GameTest {
 		idle();
 		assertTrue(popUp.isFinishing());
 		assertEquals(CandyPlayJpAndroid.class.getName(), nextActivity().getComponent().getClassName());
+
+		setTopPackage(PACKAGE);
+		Robolectric.buildActivity(ServicePopUpActivity.class, show).setup();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull("the game is open already", nextActivity());
 
 		Robolectric.buildActivity(ServicePopUpActivity.class, show).setup();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

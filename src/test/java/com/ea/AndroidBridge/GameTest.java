@@ -19,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -60,5 +63,15 @@ public abstract class GameTest {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(packageName, packageName + ".Main");
 		shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	/* as on a device, getRunningTasks gives at most maxNum tasks */
+	@Implements(ActivityManager.class)
+	public static class ShadowDeviceTasks extends ShadowActivityManager {
+		@Implementation
+		protected List<ActivityManager.RunningTaskInfo> getRunningTasks(int maxNum) {
+			List<ActivityManager.RunningTaskInfo> tasks = super.getRunningTasks(maxNum);
+			return tasks.subList(0, Math.min(maxNum, tasks.size()));
+		}
 	}
 }

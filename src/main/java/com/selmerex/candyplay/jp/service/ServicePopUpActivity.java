@@ -107,7 +107,7 @@ public class ServicePopUpActivity extends Activity {
 		try {
 	
 	        ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-	        List<ActivityManager.RunningTaskInfo> taskInfos = manager.getRunningTasks(0);
+	        List<ActivityManager.RunningTaskInfo> taskInfos = manager.getRunningTasks(Integer.MAX_VALUE);
 			int length = taskInfos.size();
 	        for (int i = 0; i < length; i++) {
 	            if (isOpen) {
