@@ -31,11 +31,11 @@ public class GCMPopUpActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED|
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				
-		String Vtext="View";
-		String Ctext="Close";
+		String viewString="View";
+		String closeString="Close";
 		
 		AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
-		alt_bld.setPositiveButton(Vtext,
+		alt_bld.setPositiveButton(viewString,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
@@ -47,7 +47,7 @@ public class GCMPopUpActivity extends Activity {
 						
 					}
 				});
-		alt_bld.setNegativeButton(Ctext,
+		alt_bld.setNegativeButton(closeString,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
