@@ -367,16 +367,16 @@ public class CandyService extends Service {
     public void startPopUp(String aMessage) {
         // Start an activity that pops up and looks like a dialog
         Log.d("local push", "Will pop alert");
-        Intent intent1 = new Intent(this, ServicePopUpActivity.class);
+        Intent intent = new Intent(this, ServicePopUpActivity.class);
         // NEW_TASK is required to start an activity from a service context; SINGLE_TOP keeps a
         // popup already on top from being stacked again.
-        intent1.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK |
+        intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK |
          Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Bundle b = new Bundle();
         // ServicePopUpActivity reads the text under the key "msg".
         b.putString("msg", aMessage);
-        intent1.putExtras(b);
-        startActivity(intent1);
+        intent.putExtras(b);
+        startActivity(intent);
     }
     
     /**
@@ -396,11 +396,11 @@ public class CandyService extends Service {
     
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-    	// All three are milliseconds, the unit postDelayed expects, e.g. dayToSec = 86,400,000.
-    	// Each product still fits in an int, and time[i] * dayToSec is computed as a long: 360
+    	// All three are milliseconds, the unit postDelayed expects, e.g. dayInMillis = 86,400,000.
+    	// Each product still fits in an int, and time[i] * dayInMillis is computed as a long: 360
     	// days gives 31,104,000,000.
-    	final long dayToSec = 1000 * 60 * 60 * 24;
-    	final long minToSec = 1000 * 60;
+    	final long dayInMillis = 1000 * 60 * 60 * 24;
+    	final long minuteInMillis = 1000 * 60;
     	final long tenHours = 1000 * 60 * 60 * 10;
     	// Must run before the new extras are read: the weekly removal below checks _weeklyMinute,
     	// which still holds the previous command's value here, so a weekly post from an earlier
@@ -412,46 +412,46 @@ public class CandyService extends Service {
     	_langTag = b.getInt("language");
     	_weeklyMinute = b.getLong("weeklyminute");
     	handler1 = new Handler();
-    	handler1.postDelayed(mTasks1, time[0] * dayToSec);
+    	handler1.postDelayed(mTasks1, time[0] * dayInMillis);
     	handler2 = new Handler();
-    	handler2.postDelayed(mTasks2, time[1] * dayToSec);
+    	handler2.postDelayed(mTasks2, time[1] * dayInMillis);
     	handler3 = new Handler();
-    	handler3.postDelayed(mTasks3, time[2] * dayToSec);
+    	handler3.postDelayed(mTasks3, time[2] * dayInMillis);
     	handler4 = new Handler();
-    	handler4.postDelayed(mTasks4, time[3] * dayToSec);
+    	handler4.postDelayed(mTasks4, time[3] * dayInMillis);
     	handler5 = new Handler();
-    	handler5.postDelayed(mTasks5, time[4] * dayToSec);
+    	handler5.postDelayed(mTasks5, time[4] * dayInMillis);
     	handler6 = new Handler();
-    	handler6.postDelayed(mTasks6, time[5] * dayToSec);
+    	handler6.postDelayed(mTasks6, time[5] * dayInMillis);
     	handler7 = new Handler();
-    	handler7.postDelayed(mTasks7, time[6] * dayToSec);
+    	handler7.postDelayed(mTasks7, time[6] * dayInMillis);
     	handler8 = new Handler();
-    	handler8.postDelayed(mTasks8, time[7] * dayToSec);
+    	handler8.postDelayed(mTasks8, time[7] * dayInMillis);
     	handler9 = new Handler();
-    	handler9.postDelayed(mTasks9, time[8] * dayToSec);
+    	handler9.postDelayed(mTasks9, time[8] * dayInMillis);
     	handler10 = new Handler();
-    	handler10.postDelayed(mTasks10, time[9] * dayToSec);
+    	handler10.postDelayed(mTasks10, time[9] * dayInMillis);
     	handler11 = new Handler();
-    	handler11.postDelayed(mTasks11, time[10] * dayToSec);
+    	handler11.postDelayed(mTasks11, time[10] * dayInMillis);
     	handler12 = new Handler();
-    	handler12.postDelayed(mTasks12, time[11] * dayToSec);
+    	handler12.postDelayed(mTasks12, time[11] * dayInMillis);
     	handler13 = new Handler();
-    	handler13.postDelayed(mTasks13, time[12] * dayToSec);
+    	handler13.postDelayed(mTasks13, time[12] * dayInMillis);
     	handler14 = new Handler();
-    	handler14.postDelayed(mTasks14, time[13] * dayToSec);
+    	handler14.postDelayed(mTasks14, time[13] * dayInMillis);
     	handler15 = new Handler();
-    	handler15.postDelayed(mTasks15, time[14] * dayToSec);
+    	handler15.postDelayed(mTasks15, time[14] * dayInMillis);
     	handler16 = new Handler();
-    	handler16.postDelayed(mTasks16, time[15] * dayToSec);
+    	handler16.postDelayed(mTasks16, time[15] * dayInMillis);
     	handler17 = new Handler();
-    	handler17.postDelayed(mTasks17, time[16] * dayToSec);
+    	handler17.postDelayed(mTasks17, time[16] * dayInMillis);
     	// Zero means no weekly reminder is scheduled; a missing "weeklyminute" extra also reads as
     	// 0.
     	if(_weeklyMinute != 0) {
     		handlerWeeklyCountDown = new Handler();
     		// Fires ten hours after the given minute count, e.g. 30 minutes gives 1,800,000 +
     		// 36,000,000 = 37,800,000 ms (10.5 hours).
-    		handlerWeeklyCountDown.postDelayed(mTasksWeeklyCountDown, _weeklyMinute * minToSec + tenHours);
+    		handlerWeeklyCountDown.postDelayed(mTasksWeeklyCountDown, _weeklyMinute * minuteInMillis + tenHours);
     	}
         // If the process is killed, the same intent is delivered again and every delay restarts
         // from that moment, not from the first start.
